@@ -34,6 +34,10 @@ public class Gotye{
 	 * early.
 	 */
 	private boolean returnNotify = false;
+	/**
+	 * Set by cancel and cleared by start. While set, onStopTalk neither sends nor queues.
+	 */
+	private boolean talkCanceled = false;
 	
 	private interface IRuntimeInterface{
 		void callback(String message);
@@ -68,7 +72,7 @@ public class Gotye{
 		
 		@Override
 		public void onStopTalk(int code, GotyeMessage message, boolean canceled) {
-			if (returnNotify) return;
+			if (returnNotify || talkCanceled) return;
 			if (mRoom == null)
 			{
 				Log.i(gTag, "onStopTalk room is null");
@@ -90,9 +94,8 @@ public class Gotye{
 				api.deleteMessage(message);
 			}
 			else{
-				// Own recordings go to the head of the queue, while downloads are appended at the
-				// tail.
-				msgList.add(0, message);
+				// Own recordings are appended at the tail, as downloads are.
+				msgList.add(message);
 				//通知ts当前列表长度
 				int len = msgList.size();
 				duchang.gameEngine.callEgretInterface("gotye_check_play_resp_from_java", String.valueOf(len));
@@ -345,6 +348,7 @@ public class Gotye{
 			return;
 		}
 		//开始录音
+		talkCanceled = false;
 		Log.i(gTag, "start:" + msgList.size());
 		api.startTalk(mRoom, WhineMode.DEFAULT, false, talkTime);
 	}
@@ -384,7 +388,8 @@ public class Gotye{
 		}
 		//取消录音
 		Log.i(gTag, "cancel" + msgList.size());
-		// This is the same call as send. The outcome is decided in onStopTalk.
+		// The same call as send, but talkCanceled makes onStopTalk drop the recording.
+		talkCanceled = true;
 		api.stopTalk();
 	}
 	
