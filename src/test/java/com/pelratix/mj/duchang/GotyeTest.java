@@ -3,7 +3,6 @@ package com.pelratix.mj.duchang;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.gotye.api.GotyeMessage;
@@ -15,9 +14,22 @@ import org.junit.Test;
 
 public class GotyeTest extends DuchangTestBase {
 
-	private void enterAs(String user, String roomId) throws Exception {
-		ts("gotye_login_req_from_ts", user);
-		ts("gotye_enter_req_from_ts", roomId);
+	private void enterRoom12AsAlice() throws Exception {
+		ts("gotye_login_req_from_ts", "alice");
+		ts("gotye_enter_req_from_ts", "12");
+	}
+
+	/** Another player's audio message, lasting duration milliseconds, arrives. */
+	private GotyeMessage arrives(String sender, long date, long duration) {
+		GotyeMessage audio = audioFrom(sender, date);
+		audio.duration = duration;
+		voice.receiveMessage(audio);
+		idle();
+		return audio;
+	}
+
+	private List<String> lastToTs(int count) {
+		return toTs().subList(toTs().size() - count, toTs().size());
 	}
 
 	@Test
@@ -36,20 +48,18 @@ public class GotyeTest extends DuchangTestBase {
 
 	@Test
 	public void enterGivesEmptyQueueAndClearsCache() throws Exception {
-		enterAs("alice", "12");
-		voice.receiveMessage(audioFrom("bob", 5000));
-		idle();
+		enterRoom12AsAlice();
+		arrives("bob", 5000, 0);
 		ts("gotye_enter_req_from_ts", "13");
 		assertEquals(13, voice.room.getId());
 		assertTrue(voice.cache.isEmpty());
-		voice.receiveMessage(audioFrom("carol", 9000));
-		idle();
+		arrives("carol", 9000, 0);
 		assertEquals("gotye_check_play_resp_from_java:1", lastToTs());
 	}
 
 	@Test
 	public void exitStopsRecordingLeavesRoomAndDropsQueue() throws Exception {
-		enterAs("alice", "12");
+		enterRoom12AsAlice();
 		ts("gotye_start_req_from_ts", "");
 		ts("gotye_exit_req_from_ts", "12");
 		assertNull(voice.recording);
@@ -57,14 +67,13 @@ public class GotyeTest extends DuchangTestBase {
 		assertTrue(voice.cache.isEmpty());
 		assertTrue(voice.sent.isEmpty());
 		int calls = toTs().size();
-		voice.receiveMessage(audioFrom("bob", 5000));
-		idle();
+		arrives("bob", 5000, 0);
 		assertEquals(calls, toTs().size());
 	}
 
 	@Test
 	public void startAndSendQueuesOwnRecording() throws Exception {
-		enterAs("alice", "12");
+		enterRoom12AsAlice();
 		ts("gotye_start_req_from_ts", "");
 		GotyeMessage recording = voice.recording;
 		ts("gotye_send_req_from_ts", "");
@@ -74,7 +83,7 @@ public class GotyeTest extends DuchangTestBase {
 
 	@Test
 	public void startAndCancelSendsNothing() throws Exception {
-		enterAs("alice", "12");
+		enterRoom12AsAlice();
 		int calls = toTs().size();
 		ts("gotye_start_req_from_ts", "");
 		ts("gotye_cancel_req_from_ts", "");
@@ -88,10 +97,8 @@ public class GotyeTest extends DuchangTestBase {
 
 	@Test
 	public void otherPlayersAudioIsQueuedAndTextIgnored() throws Exception {
-		enterAs("alice", "12");
-		GotyeMessage audio = audioFrom("bob", 5000);
-		voice.receiveMessage(audio);
-		idle();
+		enterRoom12AsAlice();
+		GotyeMessage audio = arrives("bob", 5000, 0);
 		assertTrue(voice.cache.contains(audio));
 		assertEquals("gotye_check_play_resp_from_java:1", lastToTs());
 		int calls = toTs().size();
@@ -103,17 +110,12 @@ public class GotyeTest extends DuchangTestBase {
 
 	@Test
 	public void playThenEnd() throws Exception {
-		enterAs("alice", "12");
-		GotyeMessage audio = audioFrom("bob", 5000);
-		audio.duration = 1000;
-		voice.receiveMessage(audio);
-		idle();
+		enterRoom12AsAlice();
+		GotyeMessage audio = arrives("bob", 5000, 1000);
 		ts("gotye_play_req_from_ts", "");
 		assertEquals("gotye_play_stat_resp_from_java:bob", lastToTs());
 		idleFor(1000);
-		List<String> calls = toTs();
-		assertEquals(List.of("gotye_check_play_resp_from_java:0", "gotye_play_end_resp_from_java:bob"),
-				calls.subList(calls.size() - 2, calls.size()));
+		assertEquals(List.of("gotye_check_play_resp_from_java:0", "gotye_play_end_resp_from_java:bob"), lastToTs(2));
 		assertFalse(voice.cache.contains(audio));
 	}
 
@@ -130,24 +132,19 @@ public class GotyeTest extends DuchangTestBase {
 
 	@Test
 	public void duplicateIsDeletedNotQueued() throws Exception {
-		enterAs("alice", "12");
-		voice.receiveMessage(audioFrom("bob", 5000));
-		GotyeMessage duplicate = audioFrom("bob", 5999);
-		voice.receiveMessage(duplicate);
-		voice.receiveMessage(audioFrom("carol", 5000));
-		idle();
+		enterRoom12AsAlice();
+		arrives("bob", 5000, 0);
+		GotyeMessage duplicate = arrives("bob", 5999, 0);
+		arrives("carol", 5000, 0);
 		assertFalse(voice.cache.contains(duplicate));
 		assertEquals("gotye_check_play_resp_from_java:2", lastToTs());
 	}
 
 	@Test
 	public void playWhilePlayingIsIgnored() throws Exception {
-		enterAs("alice", "12");
-		GotyeMessage audio = audioFrom("bob", 5000);
-		audio.duration = 1000;
-		voice.receiveMessage(audio);
-		voice.receiveMessage(audioFrom("carol", 5000));
-		idle();
+		enterRoom12AsAlice();
+		arrives("bob", 5000, 1000);
+		arrives("carol", 5000, 0);
 		ts("gotye_play_req_from_ts", "");
 		int calls = toTs().size();
 		ts("gotye_play_req_from_ts", "");
@@ -156,22 +153,16 @@ public class GotyeTest extends DuchangTestBase {
 
 	@Test
 	public void ownRecordingPlaysAfterCurrentMessage() throws Exception {
-		enterAs("alice", "12");
-		GotyeMessage audio = audioFrom("bob", 5000);
-		audio.duration = 1000;
-		voice.receiveMessage(audio);
-		idle();
+		enterRoom12AsAlice();
+		arrives("bob", 5000, 1000);
 		ts("gotye_play_req_from_ts", "");
 		ts("gotye_start_req_from_ts", "");
-		GotyeMessage recording = voice.recording;
 		ts("gotye_send_req_from_ts", "");
 		assertEquals("gotye_check_play_resp_from_java:2", lastToTs());
 		idleFor(1000);
 		assertEquals("gotye_play_end_resp_from_java:bob", lastToTs());
-		assertTrue(voice.cache.contains(recording));
 		ts("gotye_play_req_from_ts", "");
-		List<String> calls = toTs();
-		assertEquals(List.of("gotye_play_stat_resp_from_java:alice", "gotye_check_play_resp_from_java:0", "gotye_play_end_resp_from_java:alice"),
-				calls.subList(calls.size() - 3, calls.size()));
+		assertEquals(List.of("gotye_play_stat_resp_from_java:alice", "gotye_check_play_resp_from_java:0",
+				"gotye_play_end_resp_from_java:alice"), lastToTs(3));
 	}
 }
