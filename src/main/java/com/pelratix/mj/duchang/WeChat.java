@@ -205,7 +205,7 @@ public class WeChat{
 			req.message = msg;
 			req.scene = isfriend ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 			api.sendReq(req);
-			filePath.delete();
+			file.delete();
 		}
 	}
 	
