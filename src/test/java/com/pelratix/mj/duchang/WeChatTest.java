@@ -59,7 +59,7 @@ public class WeChatTest extends DuchangTestBase {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/pay", exchange -> {
 			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders("POST".equals(exchange.getRequestMethod()) ? 200 : 405, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
