@@ -21,6 +21,8 @@ public class GotyeAPI {
     public GotyeUser user;
     public GotyeRoom room;
     public GotyeMessage recording;
+    /** The code that login answers with. Only 0 logs in; a test sets another to play a failed login. */
+    public int loginCode;
     private long recordingStart;
     /** Messages sent to the room, in order. */
     public final List<GotyeMessage> sent = new ArrayList<>();
@@ -56,8 +58,9 @@ public class GotyeAPI {
 
     public void login(String name, String password) {
         GotyeUser loggedIn = new GotyeUser(name);
-        user = loggedIn;
-        notifyListeners(l -> l.onLogin(0, loggedIn));
+        int code = loginCode;
+        if (code == 0) user = loggedIn;
+        notifyListeners(l -> l.onLogin(code, loggedIn));
     }
 
     public void logout() {

@@ -21,6 +21,9 @@ public class Gotye{
 	private static final String gTag = "duchang-gopye";
 	private GotyeAPI api = GotyeAPI.getInstance();
 	private static final int talkTime = 40000;
+	private static final int loginRetryMax = 3;
+	/** Logins tried again since the last request from ts. */
+	private int loginRetries = 0;
 	private duchang mContext = null;
 	private GotyeRoom mRoom = null;
 	/**
@@ -49,7 +52,8 @@ public class Gotye{
 		public void onLogin(int code, GotyeUser user) {
 			Log.i(gTag, "login callback, code: " + code + " name:" + user.getName());
 			
-			// Codes 0, 5 and 6 are passed to ts. Any other code logs in again with the same name.
+			// Codes 0, 5 and 6 are passed to ts. Any other code logs in again with the same name,
+			// up to loginRetryMax times, and is then passed to ts.
 			switch(code)
 			{
 				case 0:
@@ -60,7 +64,12 @@ public class Gotye{
 					break;
 				default:
 					//其他情况，重新登陆
-					api.login(user.getName(), null);
+					if (loginRetries++ < loginRetryMax)
+					{
+						api.login(user.getName(), null);
+						break;
+					}
+					duchang.gameEngine.callEgretInterface("gotye_login_resp_from_java", String.valueOf(code));
 					break;
 			}
 		}
@@ -310,6 +319,7 @@ public class Gotye{
 	}
 	
 	private void login(String userId){
+		loginRetries = 0;
 		api.login(userId, null);
 	}
 	

@@ -20,6 +20,8 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Registers the WeChat requests coming from ts and sends them through the WeChat SDK.
@@ -144,7 +146,12 @@ public class WeChat{
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = content[1];
 		msg.description = content[2];
-		Bitmap thumb = BitmapFactory.decodeStream(getClass().getResourceAsStream(iconPath));
+		Bitmap thumb = null;
+		try (InputStream icon = getClass().getResourceAsStream(iconPath)) {
+			thumb = BitmapFactory.decodeStream(icon);
+		} catch (IOException e) {
+			// Only closing throws here, and the icon is already read.
+		}
 		msg.thumbData = Util.bmpToByteArray(thumb, true);
 		
 		SendMessageToWX.Req req = new SendMessageToWX.Req();

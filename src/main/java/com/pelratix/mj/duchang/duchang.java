@@ -146,7 +146,7 @@ public class duchang extends Activity {
     private void setLoaderUrl(int mode){
         switch (mode){
             case 1:  //网络模式
-               this.loaderUrl = "http://game-server.example/dcmjsdk/version/update/4";
+               this.loaderUrl = "https://game-server.example/dcmjsdk/version/update/4";
                 this.updateUrl = "";
                 break;
             case 2:  //测试模式

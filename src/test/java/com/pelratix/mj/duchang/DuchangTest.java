@@ -29,7 +29,7 @@ public class DuchangTest extends DuchangTestBase {
 				flags & (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
 		assertEquals(activity.getFilesDir() + "/egret", engine.options.get("egret.runtime.egretRoot"));
 		assertEquals("local", engine.options.get("egret.runtime.gameId"));
-		assertEquals("http://game-server.example/dcmjsdk/version/update/4", engine.options.get("egret.runtime.loaderUrl"));
+		assertEquals("https://game-server.example/dcmjsdk/version/update/4", engine.options.get("egret.runtime.loaderUrl"));
 		assertEquals("", engine.options.get("egret.runtime.updateUrl"));
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertSame(engine.game_engine_get_view(), content.getChildAt(0));

@@ -33,6 +33,7 @@ public abstract class DuchangTestBase {
 		voice.user = null;
 		voice.room = null;
 		voice.recording = null;
+		voice.loginCode = 0;
 		voice.sent.clear();
 		voice.cache.clear();
 		WXAPIFactory.requests.clear();

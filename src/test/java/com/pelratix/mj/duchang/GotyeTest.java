@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.gotye.api.GotyeMessage;
 import com.gotye.api.GotyeUser;
@@ -37,6 +40,16 @@ public class GotyeTest extends DuchangTestBase {
 		ts("gotye_login_req_from_ts", "alice");
 		assertEquals("alice", voice.user.getName());
 		assertEquals("gotye_login_resp_from_java:0", lastToTs());
+	}
+
+	@Test
+	public void failedLoginIsTriedAgainThenPassedToTs() throws Exception {
+		voice.loginCode = 300;
+		engine.callRuntimeInterface("gotye_login_req_from_ts", "alice");
+		// Task by task, as an endless retry never leaves the looper idle.
+		for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+		voice.loginCode = 0;
+		assertEquals(List.of("gotye_login_resp_from_java:300"), toTs());
 	}
 
 	@Test
