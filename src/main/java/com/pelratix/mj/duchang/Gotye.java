@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class Gotye{
 	
-	private static final String gTag = "duchang-gopye";
+	private static final String gTag = "duchang-gotye";
 	private GotyeAPI api = GotyeAPI.getInstance();
 	private static final int talkTime = 40000;
 	private static final int loginRetryMax = 3;
@@ -263,7 +263,7 @@ public class Gotye{
 	{
 		mContext = context;
 		registerInterface();
-		api.init(mContext, Constants.GOPYE_APP_KEY);
+		api.init(mContext, Constants.GOTYE_APP_KEY);
 		api.addListener(delegate);
 	}
 	

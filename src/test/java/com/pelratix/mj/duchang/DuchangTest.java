@@ -80,9 +80,9 @@ public class DuchangTest extends DuchangTestBase {
 		assertEquals("gotye_check_play_resp_from_java:0", lastToTs());
 
 		controller.pause().stop().destroy();
-		int logged = ShadowLog.getLogsForTag("duchang-gopye").size();
+		int logged = ShadowLog.getLogsForTag("duchang-gotye").size();
 		voice.receiveMessage(audioFrom("bob", System.currentTimeMillis()));
 		idle();
-		assertEquals(logged, ShadowLog.getLogsForTag("duchang-gopye").size());
+		assertEquals(logged, ShadowLog.getLogsForTag("duchang-gotye").size());
 	}
 }
