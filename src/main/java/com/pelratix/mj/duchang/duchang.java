@@ -32,7 +32,7 @@ public class duchang extends Activity {
     protected static final String mTag = "duchang-android";
 
     private boolean bUsingPlugin = false;
-    private int defalutModel = 1;
+    private int defaultMode = 1;
 
     private static duchang _duchang;
 
@@ -47,7 +47,7 @@ public class duchang extends Activity {
         egretRoot = new File(this.getFilesDir(), EGRET_ROOT).getAbsolutePath();
 
         gameId = "local";
-        setLoaderUrl(this.defalutModel);
+        setLoaderUrl(this.defaultMode);
 
         gameEngine = new EgretGameEngine();
         HashMap<String, Object> options = getGameOptions();
