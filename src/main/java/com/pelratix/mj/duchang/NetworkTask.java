@@ -3,7 +3,7 @@ package com.pelratix.mj.duchang;
 import android.os.Message;
 
 /**
- * Posts to url and passes the response content to duchang.handler with what 2.
+ * Posts to url and passes the response content to duchang.handler as PAY_REQ.
  */
 public class NetworkTask implements Runnable{
 
@@ -18,7 +18,7 @@ public class NetworkTask implements Runnable{
 		HttpResponse response = HttpUtils.postForm(url, null, null);
 		Message msg = new Message();
 		msg.obj = response.getContent();
-		msg.what = 2;
+		msg.what = duchang.PAY_REQ;
 		duchang.handler.sendMessage(msg);
 	}
 

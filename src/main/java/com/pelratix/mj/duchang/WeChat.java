@@ -120,10 +120,10 @@ public class WeChat{
 	
 	private void newPay(String desc)
 	{
-		// desc is forwarded unchanged to duchang.handler with what 1.
+		// desc is forwarded unchanged to duchang.handler as PAY_INIT.
 		Message msg = new Message();
 		msg.obj = desc;
-		msg.what = 1;
+		msg.what = duchang.PAY_INIT;
 		duchang.handler.sendMessage(msg);
 	}
 	
