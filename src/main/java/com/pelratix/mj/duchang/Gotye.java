@@ -96,8 +96,7 @@ public class Gotye{
 				Log.i(gTag, "onStopTalk msgList is null");
 				return;
 			}
-			boolean exist = isMsgExist(message);
-			if (exist)
+			if (isMsgExist(message))
 			{
 				//如果存在，直接删除本地文件
 				api.deleteMessage(message);
@@ -239,8 +238,7 @@ public class Gotye{
 			}
 			//放入队列
 			//先判断是否存在队列中，是则删除本地文件，否则入队
-			boolean exist = isMsgExist(message);
-			if (exist)
+			if (isMsgExist(message))
 			{
 				//如果存在，直接删除本地文件
 				api.deleteMessage(message);
@@ -417,8 +415,7 @@ public class Gotye{
 			Log.i(gTag, "play room is null");
 			return;
 		}
-		boolean empty = msgList.isEmpty();
-		if (empty)
+		if (msgList.isEmpty())
 		{
 			Log.i(gTag, "msgList is empty");
 		}

@@ -112,9 +112,8 @@ public class WeChat{
 	
 	private void pay(String desc)
 	{
-		String url = desc;
 		// desc is opened as a URI with ACTION_VIEW.
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(desc));
 		_context.startActivity(intent);
 	}
 	
